@@ -36,7 +36,7 @@ public final class DeviceService {
 
     // -----------------------------------------
     private static final String TAG = "DeviceService";
-    private boolean testSerial = false;
+    private boolean testSerial = true;
 
     /* 连接延迟时间. (单位:ms) */
     private static final long CONNECT_DELAY = 5 * 1000;
@@ -121,8 +121,12 @@ public final class DeviceService {
                     case ConnectManager.Event.connectSucc:
                         nativeOnEvent(Event.connectSucc, (String) what);
                         Log.i(TAG,"whw -->> ConnectManager.Event.connectSucc (String) data == "+(String) what);
+                        if (!isDeviceThreadRunning()) {
+                            mObdThread = new DeviceThread(mDeviceType);
+                            mObdThread.start();
+                        }
                         break;
-                    case ConnectManager.Event.connecteFailed:
+                    case ConnectManager.Event.connectFailed:
                         ConnectManager.ErrorInfo errorInfo = (ConnectManager.ErrorInfo) what;
                         // Only the ErrorInfo's data field, cast to String, reaches native code.
                         nativeOnEvent(Event.connecteFailed, (String) errorInfo.data);
@@ -159,17 +163,7 @@ public final class DeviceService {
             // while cleanup runs.
             mInited = false;
 
-            if (mObdThread != null) {
-                // needStop() marks the device invalid, and join waits for the loop to end. If join
-                // is interrupted, the reference is dropped anyway.
-                mObdThread.needStop();
-                try {
-                    mObdThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                mObdThread = null;
-            }
+            stopDeviceThread();
 
             mConnectManager.cleanup();
 
@@ -200,6 +194,24 @@ public final class DeviceService {
         }
     }
 
+    boolean isDeviceThreadRunning() {
+        return mObdThread != null && mObdThread.isAlive();
+    }
+
+    void stopDeviceThread() {
+        if (mObdThread != null) {
+            // needStop() marks the device invalid, and join waits for the loop to end. If join
+            // is interrupted, the reference is dropped anyway.
+            mObdThread.needStop();
+            try {
+                mObdThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mObdThread = null;
+        }
+    }
+
     /**
      * Returns a new random UUID string on each call.
      */
@@ -209,11 +221,12 @@ public final class DeviceService {
 
     int sendEvent(final ServiceEvent event) {
 
-        // The posted callback returns 0. DeviceThread treats a -1 result from this call as the
-        // signal to stop.
+        // The posted callback hands the event to the native engine. DeviceThread treats a -1
+        // result from this call as the signal to stop.
         return NativeEnv.runInMainThread(new NativeEnv.RunInMainThread() {
             @Override
             public int onRun(Object arg0) {
+                nativeOnServiceEvent(event.event, event.data);
                 return 0;
             }
         }, event);
@@ -726,6 +739,10 @@ public final class DeviceService {
     }
 
     private boolean mDisconnectManaully = false;
+
+    static {
+        System.loadLibrary(Config.LIBRARY);
+    }
 
     private static native void nativeInit(DeviceService instance);
 

@@ -11,8 +11,8 @@ import com.ellaza.android.log.Log;
 import com.ellaza.android.log.LogTag;
 import com.ellaza.android.net.HttpHandler;
 import com.ellaza.mapdal.Logger;
-import com.sglab.http.AsyncHttpClient;
-import com.sglab.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 import java.io.IOException;

@@ -16,6 +16,10 @@ public final class OilCheck {
 	 */
 	private static boolean mInited = false;
 
+	static {
+		System.loadLibrary(Config.LIBRARY);
+	}
+
 	/**
 	 * Native Methods
 	 */
