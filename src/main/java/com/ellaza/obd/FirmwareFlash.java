@@ -570,6 +570,7 @@ public class FirmwareFlash implements Manager.Listener {
 			}else{//数据读取线程是没有在运行的
 				//立即重启升级
 			    Log.e("zc", "whw -->> dataReaderThreadIsNotRunnig");
+				Manager.getInstance().removeListener(this);
 				beginUpgradeBox();
 			}
 		}else{

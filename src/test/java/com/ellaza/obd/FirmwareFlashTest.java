@@ -1,0 +1,201 @@
+package com.ellaza.obd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/** Issue #8: upgrading the box, through Manager and the serial bootloader, and over Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareFlashTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final byte[] firmware = new byte[2 * 256 + 88];
+	private Firmware.VersionInfo info;
+	private File image;
+
+	private static final class Flash implements Firmware.UpgradeCallback {
+		volatile int result = -1;
+		final List<Integer> progress = new ArrayList<Integer>();
+
+		@Override
+		public void onDownResult(int statusCode, File file) {
+			throw new AssertionError("no download here");
+		}
+
+		@Override
+		public void onDownProgress(int downloaded, int total) {
+			throw new AssertionError("no download here");
+		}
+
+		@Override
+		public void onFlashResult(int statusCode, File file) {
+			result = statusCode;
+		}
+
+		@Override
+		public void onFlashProgress(int flashed, int total) {
+			progress.add(flashed);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.record();
+		Manager.getInstance().init(context);
+		ObdContext.configSerialport(StandIns.BOX, 38400, 500, false);
+		new Random(3).nextBytes(firmware);
+		info = Firmware.getInstance(context).new VersionInfo();
+		info.setBinUrl("http://127.0.0.1/firmware/MAPBAR627H_v1.6.1040.zip");
+		info.getBinFile().getParentFile().mkdirs();
+		Files.write(info.getBinFile().toPath(), firmware);
+		image = new File(folder.getRoot(), "image.bin");
+	}
+
+	@After
+	public void tearDown() {
+		DeviceService.getInstance().cleanup();
+		ObdContext.getInstance().getSerialPortManager().cleanup();
+		StandIns.stopBox();
+	}
+
+	private Flash upgradeBox() throws Exception {
+		image.delete();
+		Flash flash = new Flash();
+		new FirmwareFlash(context).upgradeBox(info, flash);
+		StandIns.await("the flash result", 40000, () -> flash.result != -1);
+		return flash;
+	}
+
+	private void assertFlashed(Flash flash) throws Exception {
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.result);
+		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), flash.progress);
+		StandIns.await("the box's image", 5000, image::exists);
+		assertArrayEquals(Arrays.copyOf(firmware, 3 * 256), Files.readAllBytes(image.toPath()));
+	}
+
+	@Test
+	public void upgradeBoxFlashesTheBoxInEachOfItsWays() throws Exception {
+		StandIns.startBox("--rpm", "900", "--image", image.getPath());
+		List<Integer> events = new ArrayList<Integer>();
+		Manager.getInstance().addListener((event, data) -> events.add(event));
+
+		// connected, with the data thread running: it is stopped first (92)
+		DeviceService.getInstance().init(context);
+		assertTrue(Manager.getInstance().openDevice("box-1"));
+		StandIns.await("live data", 10000, () -> StandIns.printed("nativeOnServiceEvent(1001"));
+		assertFlashed(upgradeBox());
+		assertFalse(Manager.getInstance().isDataReaderThreadRunning());
+		assertEquals(Arrays.asList(2, 92), events);
+		DeviceService.getInstance().cleanup();
+
+		// connected and idle: at once
+		events.clear();
+		assertTrue(Manager.getInstance().openDevice("box-1"));
+		Flash idle = upgradeBox();
+		assertFlashed(idle);
+		assertEquals(Arrays.asList(2), events);
+
+		// not connected: the session's box is opened for the upgrade (87)
+		events.clear();
+		SessionInfo.getCurrent().obdMac = "box-1";
+		assertFlashed(upgradeBox());
+		assertEquals(Arrays.asList(87), events);
+
+		// a box that cannot be opened
+		StandIns.stopBox();
+		events.clear();
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, upgradeBox().result);
+		assertEquals(Arrays.asList(3), events);
+		// an upgrade that ended hears no later events
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, idle.result);
+		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), idle.progress);
+	}
+
+	@Test
+	public void flashOverBluetoothSendsEveryFrame() throws Exception {
+		SessionInfo.getCurrent().obdMac = "00:11:22:33:44:55";
+		assertTrue(BluetoothAdapter.getDefaultAdapter().enable());
+		FirmwareFlash firmwareFlash = new FirmwareFlash(context);
+		Flash flash = new Flash();
+		firmwareFlash.flash(info, flash);
+		Field field = FirmwareFlash.class.getDeclaredField("mBluetoothSocket");
+		field.setAccessible(true);
+		ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) field.get(firmwareFlash));
+
+		// the box: answers ATBOOT with 0x15 and each frame with 0x06
+		List<byte[]> frames = new ArrayList<byte[]>();
+		Thread box = new Thread(() -> {
+			try {
+				DataInputStream fromSdk = new DataInputStream(socket.getOutputStreamSink());
+				OutputStream toSdk = socket.getInputStreamFeeder();
+				byte[] command = new byte[FirmwareFlash.CMD_ATBOOT.length()];
+				fromSdk.readFully(command);
+				assertEquals(FirmwareFlash.CMD_ATBOOT, new String(command));
+				toSdk.write(0x15);
+				byte[] frame;
+				do {
+					frame = new byte[264];
+					fromSdk.readFully(frame);
+					frames.add(frame);
+					toSdk.write(0x06);
+				} while (frame[0] != 4);
+				fromSdk.readFully(command);
+				assertEquals("the reboot", FirmwareFlash.CMD_ATBOOT, new String(command));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		box.start();
+		StandIns.await("the flash result", 10000, () -> flash.result != -1);
+		box.join();
+
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.result);
+		assertEquals(4, frames.size());
+		byte[] padded = Arrays.copyOf(firmware, 3 * 256);
+		for (int i = 0; i < 3; i++) {
+			byte[] frame = frames.get(i);
+			assertEquals(1, frame[0]);
+			assertEquals(i + 1, frame[1] * 256 + frame[2]);
+			assertEquals((byte) ~(i + 1), frame[3]);
+			int sum = 0;
+			for (int j = 0; j < 256; j++) {
+				sum += frame[4 + j];
+			}
+			assertEquals((byte) sum, frame[260]);
+			assertArrayEquals(Arrays.copyOfRange(padded, i * 256, (i + 1) * 256), Arrays.copyOfRange(frame, 4, 260));
+		}
+		byte[] end = new byte[264];
+		end[0] = 4;
+		end[3] = (byte) 0xFF;
+		assertArrayEquals(end, frames.get(3));
+	}
+}
