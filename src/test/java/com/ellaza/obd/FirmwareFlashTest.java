@@ -42,31 +42,6 @@ public class FirmwareFlashTest {
 	private Firmware.VersionInfo info;
 	private File image;
 
-	private static final class Flash implements Firmware.UpgradeCallback {
-		volatile int result = -1;
-		final List<Integer> progress = new ArrayList<Integer>();
-
-		@Override
-		public void onDownResult(int statusCode, File file) {
-			throw new AssertionError("no download here");
-		}
-
-		@Override
-		public void onDownProgress(int downloaded, int total) {
-			throw new AssertionError("no download here");
-		}
-
-		@Override
-		public void onFlashResult(int statusCode, File file) {
-			result = statusCode;
-		}
-
-		@Override
-		public void onFlashProgress(int flashed, int total) {
-			progress.add(flashed);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		StandIns.record();
@@ -87,17 +62,17 @@ public class FirmwareFlashTest {
 		StandIns.stopBox();
 	}
 
-	private Flash upgradeBox() throws Exception {
+	private UpgradeRecorder upgradeBox() throws Exception {
 		image.delete();
-		Flash flash = new Flash();
+		UpgradeRecorder flash = new UpgradeRecorder();
 		new FirmwareFlash(context).upgradeBox(info, flash);
-		StandIns.await("the flash result", 40000, () -> flash.result != -1);
+		StandIns.await("the flash result", 40000, () -> flash.flashResult != -1);
 		return flash;
 	}
 
-	private void assertFlashed(Flash flash) throws Exception {
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.result);
-		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), flash.progress);
+	private void assertFlashed(UpgradeRecorder flash) throws Exception {
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.flashResult);
+		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), flash.flashProgress);
 		StandIns.await("the box's image", 5000, image::exists);
 		assertArrayEquals(Arrays.copyOf(firmware, 3 * 256), Files.readAllBytes(image.toPath()));
 	}
@@ -120,7 +95,7 @@ public class FirmwareFlashTest {
 		// connected and idle: at once
 		events.clear();
 		assertTrue(Manager.getInstance().openDevice("box-1"));
-		Flash idle = upgradeBox();
+		UpgradeRecorder idle = upgradeBox();
 		assertFlashed(idle);
 		assertEquals(Arrays.asList(2), events);
 
@@ -133,11 +108,11 @@ public class FirmwareFlashTest {
 		// a box that cannot be opened
 		StandIns.stopBox();
 		events.clear();
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, upgradeBox().result);
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, upgradeBox().flashResult);
 		assertEquals(Arrays.asList(3), events);
 		// an upgrade that ended hears no later events
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, idle.result);
-		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), idle.progress);
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, idle.flashResult);
+		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), idle.flashProgress);
 	}
 
 	@Test
@@ -145,7 +120,7 @@ public class FirmwareFlashTest {
 		SessionInfo.getCurrent().obdMac = "00:11:22:33:44:55";
 		assertTrue(BluetoothAdapter.getDefaultAdapter().enable());
 		FirmwareFlash firmwareFlash = new FirmwareFlash(context);
-		Flash flash = new Flash();
+		UpgradeRecorder flash = new UpgradeRecorder();
 		firmwareFlash.flash(info, flash);
 		Field field = FirmwareFlash.class.getDeclaredField("mBluetoothSocket");
 		field.setAccessible(true);
@@ -175,10 +150,10 @@ public class FirmwareFlashTest {
 			}
 		});
 		box.start();
-		StandIns.await("the flash result", 10000, () -> flash.result != -1);
+		StandIns.await("the flash result", 10000, () -> flash.flashResult != -1);
 		box.join();
 
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.result);
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.flashResult);
 		assertEquals(4, frames.size());
 		byte[] padded = Arrays.copyOf(firmware, 3 * 256);
 		for (int i = 0; i < 3; i++) {

@@ -94,37 +94,10 @@ public class FirmwareTest {
 		return events.get(0);
 	}
 
-	private static final class Download implements Firmware.UpgradeCallback {
-		volatile int result = -1;
-		volatile File file;
-		volatile int progress;
-
-		@Override
-		public void onDownResult(int statusCode, File file) {
-			this.file = file;
-			result = statusCode;
-		}
-
-		@Override
-		public void onDownProgress(int downloaded, int total) {
-			progress = downloaded;
-		}
-
-		@Override
-		public void onFlashResult(int statusCode, File file) {
-			throw new AssertionError("no flash here");
-		}
-
-		@Override
-		public void onFlashProgress(int flashed, int total) {
-			throw new AssertionError("no flash here");
-		}
-	}
-
-	private static Download down(Firmware firmware, Firmware.VersionInfo info) {
-		Download download = new Download();
+	private static UpgradeRecorder down(Firmware firmware, Firmware.VersionInfo info) {
+		UpgradeRecorder download = new UpgradeRecorder();
 		firmware.down(info, download);
-		StandIns.await("download", 10000, () -> download.result != -1);
+		StandIns.await("download", 10000, () -> download.downResult != -1);
 		return download;
 	}
 
@@ -149,17 +122,30 @@ public class FirmwareTest {
 		assertNotNull(db.queryObdVersionInfo("box-1"));
 		assertFalse(firmware.existsNewBinFile());
 
-		Download download = down(firmware, info);
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_DOWN_OK, download.result);
-		assertTrue(download.progress > 0);
+		UpgradeRecorder download = down(firmware, info);
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_DOWN_OK, download.downResult);
+		assertTrue(download.downloaded > 0);
 		assertTrue(info.existsBinFile());
 		assertTrue(firmware.existsNewBinFile());
 		assertArrayEquals(BIN, Files.readAllBytes(info.getBinFile().toPath()));
 		assertEquals(new File(context.getFilesDir(), "OTA/MAPBAR627H_v1.6.1040/MAPBAR627H_v1.6.1040.bin").getCanonicalFile(),
 				info.getBinFile().getCanonicalFile());
 
+		assertTrue(firmware.isV3());
+
+		// the silent check downloads a new firmware by itself, at most every five days
 		firmware.delBin();
 		assertFalse(info.existsBinFile());
+		SessionInfo.getCurrent().sn = "sn-1";
+		events.clear();
+		firmware.chechIfSilentDown("1");
+		StandIns.await("the silent download", 10000, info::existsBinFile);
+		assertEquals(Firmware.EventData.RSPCODE_RESULT_OK, events.get(0).getRspCode());
+		events.clear();
+		firmware.chechIfSilentDown("1");
+		long until = System.currentTimeMillis() + 2000;
+		StandIns.await("two seconds", 3000, () -> System.currentTimeMillis() > until);
+		assertTrue(events.isEmpty());
 	}
 
 	@Test
@@ -194,7 +180,7 @@ public class FirmwareTest {
 		assertEquals(Firmware.EventData.RSPCODE_RESULT_OK, offline.getRspCode());
 		assertEquals("v1.6.1040", ((Firmware.VersionInfo) offline.getRspObj()).getVersion());
 		assertEquals(Firmware.UpgradeCallback.STATUSCODE_DOWN_NOCONNECTIVITY,
-				down(firmware, (Firmware.VersionInfo) offline.getRspObj()).result);
+				down(firmware, (Firmware.VersionInfo) offline.getRspObj()).downResult);
 
 		db.updateObdVersion("box-2", OLD);
 		assertEquals(Firmware.EventData.RSPCODE_READVERSIONDB_NOCONNECTIVITY, check("box-2").getRspCode());
@@ -205,7 +191,7 @@ public class FirmwareTest {
 		Db.getInstance(context).updateObdVersion("box-1", OLD);
 		Firmware.VersionInfo info = (Firmware.VersionInfo) check("box-1").getRspObj();
 		info.setBinUrl(server + "/firmware/MISSING_v1.zip");
-		assertEquals(Firmware.UpgradeCallback.STATUSCODE_DOWN_FAILED, down(firmware, info).result);
+		assertEquals(Firmware.UpgradeCallback.STATUSCODE_DOWN_FAILED, down(firmware, info).downResult);
 		assertFalse(info.existsBinFile());
 	}
 }
