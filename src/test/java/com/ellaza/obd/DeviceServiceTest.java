@@ -15,8 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Issue #6: the OBD service on the box stand-in, with the engine stand-in printing its calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,17 @@ public class DeviceServiceTest {
 			}
 		}
 		return count;
+	}
+
+	@Test
+	public void theBackgroundServiceHoldsTheLink() throws Exception {
+		StandIns.startBox();
+		ObdContext.configSerialport(StandIns.BOX, 38400, 500, false);
+		ServiceController<CompactObdService> service = Robolectric.buildService(CompactObdService.class).create();
+		assertTrue(StandIns.printed("DeviceService.nativeInit("));
+		assertEquals(4, Manager.getInstance().getState());
+		service.destroy();
+		assertEquals(0, Manager.getInstance().getState());
 	}
 
 	@Test
