@@ -45,17 +45,6 @@ public class DeviceServiceTest {
 		assertTrue(Manager.getInstance().openDevice("box-1"));
 	}
 
-	private static int lineOf(String text) {
-		synchronized (StandIns.PRINTED) {
-			for (int i = 0; i < StandIns.PRINTED.size(); i++) {
-				if (StandIns.PRINTED.get(i).contains(text)) {
-					return i;
-				}
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void liveDataOfTheBoxReachesTheEngine() throws Exception {
 		start("--rpm", "1500", "--speed", "60", "--dtc", "P0133");
@@ -66,9 +55,9 @@ public class DeviceServiceTest {
 
 		String update = "DeviceService.nativeOnServiceEvent(1001, ObdData{[rpm]=1500[speed]=60[dtcs]=[P0133]}";
 		StandIns.await("live data", 10000, () -> StandIns.printed(update));
-		int prepared = lineOf("DeviceService.nativeOnServiceEvent(2, null)");
-		assertTrue(prepared >= 0 && prepared < lineOf("DeviceService.nativeOnServiceEvent(3, ObdData{[rpm]=1500"));
-		assertTrue(lineOf("DeviceService.nativeOnServiceEvent(3, ObdData{[rpm]=1500") < lineOf(update));
+		int prepared = StandIns.lineOf("DeviceService.nativeOnServiceEvent(2, null)");
+		assertTrue(prepared >= 0 && prepared < StandIns.lineOf("DeviceService.nativeOnServiceEvent(3, ObdData{[rpm]=1500"));
+		assertTrue(StandIns.lineOf("DeviceService.nativeOnServiceEvent(3, ObdData{[rpm]=1500") < StandIns.lineOf(update));
 
 		assertTrue(DeviceService.getInstance().startScan());
 		assertTrue(StandIns.printed("DeviceService.nativeOnEvent(5, null)"));

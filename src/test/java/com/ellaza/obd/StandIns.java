@@ -99,14 +99,19 @@ public final class StandIns {
 
 	/** Whether a recorded line contains the text. */
 	public static boolean printed(String text) {
+		return lineOf(text) >= 0;
+	}
+
+	/** The index of the first recorded line that contains the text, -1 when none does. */
+	public static int lineOf(String text) {
 		synchronized (PRINTED) {
-			for (String line : PRINTED) {
-				if (line.contains(text)) {
-					return true;
+			for (int i = 0; i < PRINTED.size(); i++) {
+				if (PRINTED.get(i).contains(text)) {
+					return i;
 				}
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	/** Runs the main looper, its clock following the real one, until the condition holds. */
