@@ -80,10 +80,11 @@ public final class DeviceService {
             // run on a thread that has one.
             mConnectHandler = new ConnectHandler();
 
-            // This flag is always true here, so only mAutoControlBluetoothAdapter decides whether
-            // the adapter is marked as enabled by this code.
+            // This flag is always true here. The adapter is marked as enabled by this code only
+            // with mAutoControlBluetoothAdapter and while it is off, as connectObdDevice does.
             mHasBluetoothAdminPermission = true;
-            if (mHasBluetoothAdminPermission && mAutoControlBluetoothAdapter) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (mHasBluetoothAdminPermission && mAutoControlBluetoothAdapter && adapter != null && !adapter.isEnabled()) {
                 Manager.getInstance().setAdapterEnabledFlag(true);
             }
 

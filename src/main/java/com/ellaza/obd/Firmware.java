@@ -221,7 +221,8 @@ public final class Firmware implements Manager.Listener {
 				@Override
 				public void run() {
 					String version = Manager.getInstance().getOBDVersion();
-					if(null!=mHandler)mHandler.removeMessages(ATI_TIMEOUT);
+					Handler handler = mHandler;
+					if(null!=handler)handler.removeMessages(ATI_TIMEOUT);
 					if(!TextUtils.isEmpty(version)) {
 				         Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号不为空替换换行符:"+version.replace("\r", "")+"==end");
 				         Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号不为空不替换换行符:"+version+"==end");
@@ -230,7 +231,8 @@ public final class Firmware implements Manager.Listener {
 						Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号为空");
 					}
 					// 超时后mHandler已被置空
-					if(null!=mHandler) mHandler.sendEmptyMessage(VERSION);
+					handler = mHandler;
+					if(null!=handler) handler.sendEmptyMessage(VERSION);
 				}
 			});
 			mHandler.sendEmptyMessageDelayed(ATI_TIMEOUT, 3000);
@@ -349,7 +351,7 @@ public final class Firmware implements Manager.Listener {
 			} else {
 				requestVersionInfo(version, silent, btType);
 			}
-		} else if (!"ELM327 v1.5".equalsIgnoreCase(version)&&!TextUtils.isEmpty(version)&&version.contains("MAPBAR627")) {
+		} else if (!"ELM327 v1.5".equalsIgnoreCase(version)&&!TextUtils.isEmpty(version)&&(version.contains("MAPBAR") || version.contains("BLV"))) {
 			requestVersionInfo(version, silent, btType);
 		}
 		return mVersion;
@@ -414,11 +416,12 @@ public final class Firmware implements Manager.Listener {
 		
 		handler.addParamete("f_brand", firstCar);
 		handler.addParamete("t_brand", secondCar);
+		Log.e(LogTag.OTA, "fwu -->> m_model-->> " + thirdCar);
 		if(SELECT_TAG.equals(thirdCar)){
 			handler.addParamete("m_model", "");
+		} else {
+			handler.addParamete("m_model", thirdCar);
 		}
-		Log.e(LogTag.OTA, "fwu -->> m_model-->> " + thirdCar);
-		handler.addParamete("m_model", thirdCar);
 		if(SELECT_TAG.equals(thirdCar)){
 			Log.e(LogTag.OTA, "fwu -->> select_tag-->> " + SELECT_TAG);
 			handler.addParamete("select_tag", SELECT_TAG);
@@ -1086,7 +1089,7 @@ public final class Firmware implements Manager.Listener {
 			if(Log.isLoggable(LogTag.OTA, 2)){
 				Log.d(LogTag.OTA, " -->> "+"删除文件路径binurl:"+versionInfo.getBinUrl());
 			}
-			FileUtils.deleteFile(binFile(versionInfo.getBinUrl()));
+			return FileUtils.deleteFile(binFile(versionInfo.getBinUrl()));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -240,17 +240,21 @@ public class FirmwareFlash implements Manager.Listener {
                   
                     break;
                 case MSG_ATBOOT:
-                    // Re-armed before the thread starts, so a new thread is spawned on every tick.
-                    // atBoot is synchronized, so these threads queue on this instance, and once
-                    // inflash is set they return at once.
+                    // Re-armed on every tick, but a new thread starts only when the last one has
+                    // ended, so a box that does not answer ATBOOT holds up one thread, not one per
+                    // tick. Once inflash is set a new thread returns at once.
                     mHandler.sendEmptyMessageDelayed(MSG_ATBOOT, 50);
-                    new Thread(new Runnable() {
+                    if (null != listenInThread && listenInThread.isAlive()) {
+                        break;
+                    }
+                    listenInThread = new Thread(new Runnable() {
                         
                         @Override
                         public void run() {
                             atBoot();
                         }
-                    }).start();
+                    });
+                    listenInThread.start();
                     break;
                 case MSG_CHECK_BT:
                     // Runs on the handler thread, so a blocking connect holds up every other
@@ -281,7 +285,7 @@ public class FirmwareFlash implements Manager.Listener {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private synchronized void atBoot() {
 		if(D) Log.d(TAG, "atBoot in");
-		// Late threads still queued from the 50 ms loop end here once flashing has begun.
+		// A thread that the 50 ms loop starts once flashing has begun ends here.
 		if(inflash){
 			return;
 		}
@@ -355,12 +359,13 @@ public class FirmwareFlash implements Manager.Listener {
      */
 	private synchronized void flush(String flash_file_path) {
 		if(null != mBluetoothSocket && mBluetoothSocket.isConnected()){
+			FileInputStream fin = null;
 			try {
 				OutputStream writer = mBluetoothSocket.getOutputStream();
 		        byte[] rspData = new byte[1024];
 		        
 		    	File file = new File(flash_file_path);
-		    	FileInputStream fin = new FileInputStream(file);
+		    	fin = new FileInputStream(file);
 		    	byte[] dataBuf = new byte[PACKET_SIZE]; 
 		    	int read = 0;
 		    	int id = 1;
@@ -378,20 +383,25 @@ public class FirmwareFlash implements Manager.Listener {
 		    		if (D) Log.d(TAG, "___seg0___" + seg.toString() + "___seg1___");
 		    		// response: 0x06 means the segment was accepted
 		    		InputStream reader = mBluetoothSocket.getInputStream();
-		    		reader.read(rspData);
+		    		if (reader.read(rspData) <= 0) {
+		    			throw new IOException("no reply to segment");
+		    		}
 		    		if (D) Log.d(TAG, "___flushing0___" + Integer.toHexString(rspData[0]&0xFF) + "___flushing1___");
 		    		if (D) Log.d(TAG, "___rsp.start___"+UploadSeg.bytes2String(rspData)+"\n___rsp.end___");
 		    		if (6 != rspData[0]) {
-		    			break;
+		    			throw new IOException("segment rejected: " + rspData[0]);
 		    		}
 		    	}
 		    	seg.swUpBootWrite((byte) 4, writer);
 		    	if (D) Log.d(TAG, "___seg0_0x04___" + seg.toString() + "___seg1___");
 	    		InputStream reader = mBluetoothSocket.getInputStream();
-	    		reader.read(rspData);
+	    		if (reader.read(rspData) <= 0) {
+	    			throw new IOException("no reply to the end of transfer");
+	    		}
 	    		if (D) Log.d(TAG, "___flushed0___" + Integer.toHexString(rspData[0]&0xFF) + "___flushed1___");
 	    		if (D) Log.d(TAG, "___rsp.start___"+UploadSeg.bytes2String(rspData)+"\n___rsp.end___");
 	    		if (6 != rspData[0] && 21 == rspData[0]) {
+	    			throw new IOException("end of transfer rejected");
 	    		}
 		    	fin.close();
 		    	fin = null;
@@ -407,8 +417,8 @@ public class FirmwareFlash implements Manager.Listener {
 		    	inflash = false;
 		    	reboot();
 		    	if(null != mUpgradeCallback){
-		    		// 21 is reported on this path; 44 is reported on IOException or when there is
-		    		// no connected socket.
+		    		// 21 is reported on this path; 44 is reported on IOException (also when the box
+		    		// rejects a segment or the end) or when there is no connected socket.
 		    		mUpgradeCallback.onFlashResult(21, null);
 		    	}
 	    	} catch (IOException e) {
@@ -421,6 +431,13 @@ public class FirmwareFlash implements Manager.Listener {
 				mHandler.sendMessage(msg);
 				if(null != mUpgradeCallback){
 					mUpgradeCallback.onFlashResult(44, null);
+				}
+				if (null != fin) {
+					try {
+						fin.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 	    	}
 		}else{
@@ -482,7 +499,8 @@ public class FirmwareFlash implements Manager.Listener {
 
 
 	protected void checkBt() {
-		if(null == mBluetoothSocket || !mBluetoothSocket.isConnected()){
+		BluetoothSocket socket = mBluetoothSocket;
+		if(null == socket || !socket.isConnected()){
 			connectBt();
 		}
 	}
@@ -494,14 +512,15 @@ public class FirmwareFlash implements Manager.Listener {
 				|| !mBluetoothDevice.getAddress().equals(mMacAddress)){
 			mBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mMacAddress);
 		}
-	    if (null == mBluetoothSocket 
-    		|| !mBluetoothSocket.isConnected()) {
+		BluetoothSocket socket = mBluetoothSocket;
+	    if (null == socket 
+    		|| !socket.isConnected()) {
 	    	// Keeps a second caller from starting another connect while one is in progress.
 	    	if(connecting ) return;
 	    	connecting = true ;
-	        if(null != mBluetoothSocket){
+	        if(null != socket){
 	    		try {
-		        	mBluetoothSocket.close();
+		        	socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -519,6 +538,13 @@ public class FirmwareFlash implements Manager.Listener {
 		    	}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (null != tmp) {
+					try {
+						tmp.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 				// On failure, the app's own Bluetooth session and CompactObdService are shut down
 				// before the next 50 ms check tries again.
 				closeblue(mBluetoothDevice);

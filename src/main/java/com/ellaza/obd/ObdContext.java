@@ -14,7 +14,7 @@ public class ObdContext {
     /**
      * Created lazily from the static config, and dropped by exit().
      */
-    private ConnectManager  mSerialPortManager4Commond;
+    private volatile ConnectManager  mSerialPortManager4Commond;
 
     // 配置参数
     private static String serialPortPath;
@@ -86,14 +86,16 @@ public class ObdContext {
      * Double-checked creation under the class lock, so concurrent callers get the same manager.
      */
     public ConnectManager getSerialPortManager() {
-        if (mSerialPortManager4Commond == null) {
+        ConnectManager manager = mSerialPortManager4Commond;
+        if (manager == null) {
         	synchronized (ObdContext.class) {
-                if(mSerialPortManager4Commond == null){
-                	mSerialPortManager4Commond = SerialPortManagerFactory.create(getSerialPortPath(), getBaudrate(), getTimeout());
+                manager = mSerialPortManager4Commond;
+                if(manager == null){
+                	mSerialPortManager4Commond = manager = SerialPortManagerFactory.create(getSerialPortPath(), getBaudrate(), getTimeout());
                 }
             }
         }
-        return mSerialPortManager4Commond;
+        return manager;
     }
 
     /**

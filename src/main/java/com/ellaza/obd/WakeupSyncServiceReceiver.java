@@ -99,6 +99,13 @@ public final class WakeupSyncServiceReceiver extends BroadcastReceiver {
 		} catch (IOException e) {
 			e.printStackTrace();
 			com.ellaza.android.log.Log.e(TAG, e.getMessage());
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 	}
 

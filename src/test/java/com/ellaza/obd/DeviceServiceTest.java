@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -77,6 +78,24 @@ public class DeviceServiceTest {
 			}
 		}
 		return count;
+	}
+
+	@Test
+	public void cleanupTurnsOffOnlyTheAdapterThatWasOffAtInit() throws Exception {
+		StandIns.startBox();
+		ObdContext.configSerialport(StandIns.BOX, 38400, 500, false);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		assertFalse(adapter.isEnabled());
+		DeviceService.getInstance().init(context);
+		assertTrue(adapter.enable());
+		DeviceService.getInstance().cleanup();
+		assertFalse(adapter.isEnabled());
+
+		// the user's Bluetooth, on before init, stays on
+		assertTrue(adapter.enable());
+		DeviceService.getInstance().init(context);
+		DeviceService.getInstance().cleanup();
+		assertTrue(adapter.isEnabled());
 	}
 
 	@Test

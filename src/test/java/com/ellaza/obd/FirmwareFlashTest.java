@@ -12,6 +12,7 @@ import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,49 +118,84 @@ public class FirmwareFlashTest {
 		assertEquals(Arrays.asList(1, 10, 20, 20, 90, 95, 100), idle.flashProgress);
 	}
 
-	@Test
-	public void flashOverBluetoothSendsEveryFrame() throws Exception {
+	/** Starts a flash over Bluetooth, and gives the socket whose other end is the box. */
+	private ShadowBluetoothSocket flashOverBluetooth(UpgradeRecorder flash) throws Exception {
 		SessionInfo.getCurrent().obdMac = "00:11:22:33:44:55";
 		assertTrue(BluetoothAdapter.getDefaultAdapter().enable());
 		FirmwareFlash firmwareFlash = new FirmwareFlash(context);
-		UpgradeRecorder flash = new UpgradeRecorder();
 		firmwareFlash.flash(info, flash);
 		Field field = FirmwareFlash.class.getDeclaredField("mBluetoothSocket");
 		field.setAccessible(true);
-		ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) field.get(firmwareFlash));
+		return shadowOf((BluetoothSocket) field.get(firmwareFlash));
+	}
 
-		// the box: answers ATBOOT with 0x15 and each frame with 0x06
-		List<byte[]> frames = new ArrayList<byte[]>();
+	/**
+	 * The box at the socket's other end: keeps what it reads (ATBOOT, the frames, then the
+	 * reboot's ATBOOT), answers ATBOOT with 0x15 once it may, and the frames with the replies in
+	 * turn, where -1 ends its side of the link.
+	 */
+	private static Thread box(ShadowBluetoothSocket socket, List<byte[]> read, CountDownLatch answer, int... replies) {
 		Thread box = new Thread(() -> {
 			try {
 				DataInputStream fromSdk = new DataInputStream(socket.getOutputStreamSink());
 				OutputStream toSdk = socket.getInputStreamFeeder();
 				byte[] command = new byte[FirmwareFlash.CMD_ATBOOT.length()];
 				fromSdk.readFully(command);
-				assertEquals(FirmwareFlash.CMD_ATBOOT, new String(command));
+				read.add(command);
+				answer.await();
 				toSdk.write(0x15);
-				byte[] frame;
-				do {
-					frame = new byte[264];
+				boolean open = true;
+				for (int reply : replies) {
+					byte[] frame = new byte[264];
 					fromSdk.readFully(frame);
-					frames.add(frame);
-					toSdk.write(0x06);
-				} while (frame[0] != 4);
+					read.add(frame);
+					if (reply < 0) {
+						toSdk.close();
+						open = false;
+					} else if (open) {
+						toSdk.write(reply);
+					}
+				}
+				command = new byte[FirmwareFlash.CMD_ATBOOT.length()];
 				fromSdk.readFully(command);
-				assertEquals("the reboot", FirmwareFlash.CMD_ATBOOT, new String(command));
-			} catch (Exception e) {
+				read.add(command);
+			} catch (IOException e) {
+				// the SDK stopped writing
+			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		});
 		box.start();
+		return box;
+	}
+
+	private static long threadsIn(String method) {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals(method))).count();
+	}
+
+	@Test
+	public void flashOverBluetoothSendsEveryFrame() throws Exception {
+		UpgradeRecorder flash = new UpgradeRecorder();
+		List<byte[]> read = new CopyOnWriteArrayList<byte[]>();
+		CountDownLatch answer = new CountDownLatch(1);
+		Thread box = box(flashOverBluetooth(flash), read, answer, 6, 6, 6, 6);
+
+		// the box answers ATBOOT late: one thread waits for it
+		StandIns.await("ATBOOT", 5000, () -> !read.isEmpty());
+		long until = System.currentTimeMillis() + 500;
+		StandIns.await("half a second", 1000, () -> System.currentTimeMillis() > until);
+		assertEquals(1, threadsIn("atBoot"));
+		answer.countDown();
 		StandIns.await("the flash result", 10000, () -> flash.flashResult != -1);
 		box.join();
 
 		assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, flash.flashResult);
-		assertEquals(4, frames.size());
+		assertEquals(6, read.size());
+		assertEquals(FirmwareFlash.CMD_ATBOOT, new String(read.get(0)));
 		byte[] padded = Arrays.copyOf(firmware, 3 * 256);
 		for (int i = 0; i < 3; i++) {
-			byte[] frame = frames.get(i);
+			byte[] frame = read.get(i + 1);
 			assertEquals(1, frame[0]);
 			assertEquals(i + 1, frame[1] * 256 + frame[2]);
 			assertEquals((byte) ~(i + 1), frame[3]);
@@ -171,6 +209,22 @@ public class FirmwareFlashTest {
 		byte[] end = new byte[264];
 		end[0] = 4;
 		end[3] = (byte) 0xFF;
-		assertArrayEquals(end, frames.get(3));
+		assertArrayEquals(end, read.get(4));
+		assertEquals("the reboot", FirmwareFlash.CMD_ATBOOT, new String(read.get(5)));
+	}
+
+	@Test
+	public void aFlashThatTheBoxRefusesOrDropsFails() throws Exception {
+		// it rejects the second frame; it rejects the end; it ends the link after the first frame
+		int[][] replies = { { 6, 0x15, 6, 6 }, { 6, 6, 6, 0x15 }, { 6, -1, -1, -1 } };
+		int[] framesSent = { 2, 4, 2 };
+		for (int i = 0; i < replies.length; i++) {
+			UpgradeRecorder flash = new UpgradeRecorder();
+			List<byte[]> read = new CopyOnWriteArrayList<byte[]>();
+			box(flashOverBluetooth(flash), read, new CountDownLatch(0), replies[i]);
+			StandIns.await("the flash result", 10000, () -> flash.flashResult != -1);
+			assertEquals(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, flash.flashResult);
+			assertEquals("ATBOOT and the frames sent", 1 + framesSent[i], read.size());
+		}
 	}
 }

@@ -64,6 +64,7 @@ public class FirmwareTest {
 	public static void startServer() throws IOException {
 		zip(zips.getRoot(), "MAPBAR627H_v1.6.1020", "older".getBytes());
 		zip(zips.getRoot(), "MAPBAR627H_v1.6.1040", BIN);
+		zip(zips.getRoot(), "BLV_v2.0.6", BIN);
 		server = StandIns.startServer(zips.getRoot());
 	}
 
@@ -173,6 +174,10 @@ public class FirmwareTest {
 		db.updateObdVersion("box-1", OLD);
 		Firmware.EventData online = check("box-1");
 		assertEquals(Firmware.EventData.RSPCODE_RESULT_OK, online.getRspCode());
+		db.updateObdVersion("box-blv", "BLV v2.0.5");
+		Firmware.EventData blv = check("box-blv");
+		assertEquals(Firmware.EventData.RSPCODE_RESULT_OK, blv.getRspCode());
+		assertEquals("v2.0.6", ((Firmware.VersionInfo) blv.getRspObj()).getVersion());
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.ellaza.obd.serial.ota.FirmwareUpdateCallback;
+import com.ellaza.obd.serial.ota.FirmwareUpdateManager;
 import com.ellaza.obd.serial.ota.OtaCacheDirectory;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +88,15 @@ public class FirmwareUpdateTest {
 		File bin = folder.newFile("MAPBAR627H_v1.6.1040.bin");
 		Files.write(bin.toPath(), firmware);
 
-		flash(bin);
+		// a second update on the same manager while the first runs is refused
+		FirmwareUpdateManager manager = ObdContext.getInstance().getFirmwareUpdateManager();
+		manager.updateFirware(bin, callback);
+		manager.updateFirware(bin, callback);
+		assertEquals("执行中", error.getMessage());
+		AtomicBoolean tasksDone = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone.set(true));
+		StandIns.await("the flash to end", 40000, tasksDone::get);
+		calls.remove("error");
 		assertEquals(Arrays.asList("start", "10", "20", "20", "90", "95", "100", "complete"), calls);
 		StandIns.await("the box's image", 5000, image::exists);
 		assertArrayEquals(Arrays.copyOf(firmware, 4 * 256), Files.readAllBytes(image.toPath()));

@@ -250,7 +250,7 @@ public class CommondSerialPortManager extends ConnectManager {
     	 // exceed 1.
     	 if( receive != null && receive.length > 1 && receive[receive.length -1  ] == TEMINAL_CMD){
      		 receiveStr = new String(receive,0,receive.length-1);
-     	 }else{
+     	 }else if (receive != null){
      		receiveStr = new String(receive);
      	 }
     	
@@ -267,7 +267,7 @@ public class CommondSerialPortManager extends ConnectManager {
 			//发送断开的消息
 			raiseDisconnectEvent();
     }
-		// Null when an exception was caught.
+		// Null when an exception was caught or the connection gave no reply.
 		return receiveStr;
 	}
 

@@ -27,6 +27,7 @@ class FirmwareUpdateProxy implements FirmwareUpdateManager {
 		if (task != null) {
 			if (callback != null)
 				callback.onError(new Exception("执行中"));
+			return;
 		}
 
 		task = new AsyncTask<Void, Void, Void>() {

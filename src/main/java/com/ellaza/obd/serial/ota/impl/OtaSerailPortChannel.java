@@ -112,8 +112,8 @@ class OtaSerailPortChannel {
 	}
 
 	/**
-	 * Reads one byte at a time until cmdEnd is seen. No timeout applies. The returned array ends
-	 * with cmdEnd.
+	 * Reads one byte at a time until cmdEnd is seen, or until 1024 bytes came without it. No
+	 * timeout applies. The returned array ends with cmdEnd unless it is 1024 bytes long.
 	 */
 	public synchronized byte[] read(byte cmdEnd) throws IOException {
 		if (mInputStream == null)
@@ -127,7 +127,7 @@ class OtaSerailPortChannel {
 			byte_ = mDataInputStream.readByte();
 			buffer[readByte] = byte_;
 			readByte++;
-		} while (byte_ != cmdEnd);
+		} while (byte_ != cmdEnd && readByte < buffer.length);
 		
 		byte[] bytes = new byte[readByte];
 		System.arraycopy(buffer, 0, bytes, 0, bytes.length);
@@ -144,8 +144,8 @@ class OtaSerailPortChannel {
 	}
 
 	/**
-	 * Drains only what available() reports at each step. Returns an empty array, never null, when
-	 * nothing is pending.
+	 * Drains only what available() reports at each step, at most 1024 bytes; the rest stays
+	 * pending. Returns an empty array, never null, when nothing is pending.
 	 */
 	public byte[] readOnce() throws IOException {
 		if (mInputStream == null)
@@ -155,7 +155,7 @@ class OtaSerailPortChannel {
 		int readByte = 0;
 		byte byte_;
 		long startTime = Calendar.getInstance().getTimeInMillis();
-		while (canRead()) {
+		while (readByte < buffer.length && canRead()) {
 			byte_ = mDataInputStream.readByte();
 			buffer[readByte] = byte_;
 			readByte++;

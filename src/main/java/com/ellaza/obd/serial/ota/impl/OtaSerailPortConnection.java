@@ -38,9 +38,10 @@ class OtaSerailPortConnection {
             throw new IOException("串口已经打开");
         }
 
-        mOtaSerailPortChannel = new OtaSerailPortChannel();
+        OtaSerailPortChannel channel = new OtaSerailPortChannel();
         try {
-            mOtaSerailPortChannel.open(mSerialportName, BAUDRATE);
+            channel.open(mSerialportName, BAUDRATE);
+            mOtaSerailPortChannel = channel;
             isClosed = false;
         } catch (SecurityException e) {
             e.printStackTrace();
