@@ -33,7 +33,7 @@ public class CommondSerialPortManager extends ConnectManager {
 	private SerialPortConnection mSerialPortConnection;
 
 	// 0: 未连接
-	private int state = 0;
+	private int state = CONNECTION_STATE_DISCONNECTED;
 
 	private String mSerportPath;// 串口名称,
 
@@ -106,8 +106,8 @@ public class CommondSerialPortManager extends ConnectManager {
 	@Override
 	public void init(Context context, ConnectManager.Listener listener,
 			Object userData) throws IOException, IOSecurityException {
-		// This runs before the listener is stored, so the first init sends no event 4. If opening
-		// throws, the listener and user data stay unset.
+		// This runs before the listener is stored, so the first init sends no connectStarted event.
+		// If opening throws, the listener and user data stay unset.
 		openSerialPort();
 		mListener = listener;
 		mUserData = userData;
@@ -130,11 +130,11 @@ public class CommondSerialPortManager extends ConnectManager {
 	 */
 	private void openSerialPort() throws IOException
 			, IOSecurityException {
-		// Event 4 is sent only when a listener already exists, that is, on reopening through
+		// connectStarted is sent only when a listener already exists, that is, on reopening through
 		// connect().
 		if (mListener != null) {
 			// 触发消息
-			this.mListener.onEvent(4, CommondSerialPortManager.testAddress, null );
+			this.mListener.onEvent(ConnectManager.Event.connectStarted, CommondSerialPortManager.testAddress, null );
 		}
 		// 打开串口
 		if (mSerialPortConnection == null) {
@@ -147,7 +147,7 @@ public class CommondSerialPortManager extends ConnectManager {
 			mSerialPortConnection.start();
 		}
 		// Reached only if create and start did not throw.
-		setConnectionState(3);
+		setConnectionState(CONNECTION_STATE_CONNECTED);
 	}
 
 	/*
@@ -192,7 +192,7 @@ public class CommondSerialPortManager extends ConnectManager {
 		}
 		mSerialPortConnection.stop();
 		mSerialPortConnection = null;
-		setConnectionState(0);
+		setConnectionState(CONNECTION_STATE_DISCONNECTED);
 		raiseDisconnectEvent();
 	}
 
@@ -203,11 +203,11 @@ public class CommondSerialPortManager extends ConnectManager {
 	 */
 	@Override
 	public boolean startLeScan() {
-		// No scan is done. Events 0, 1 and 3 are sent synchronously, in that order.
+		// No scan is done. scanStatred, scanFinished and found are sent synchronously, in that order.
 		if (mListener != null) {
-			mListener.onEvent(0, null, mUserData);
-			mListener.onEvent(1, null, mUserData);
-			mListener.onEvent(3, null, mUserData);
+			mListener.onEvent(ConnectManager.Event.scanStatred, null, mUserData);
+			mListener.onEvent(ConnectManager.Event.scanFinished, null, mUserData);
+			mListener.onEvent(ConnectManager.Event.found, null, mUserData);
 		}
 		return true;
 	}
@@ -277,7 +277,7 @@ public class CommondSerialPortManager extends ConnectManager {
 	 */
 	private void raiseDisconnectEvent() {
 		if (mListener != null) {
-			mListener.onEvent(7, testAddress,
+			mListener.onEvent(ConnectManager.Event.disconnected, testAddress,
 					mUserData);
 		}
 	}
@@ -289,7 +289,7 @@ public class CommondSerialPortManager extends ConnectManager {
 		// Passes null rather than mUserData, unlike the disconnect event.
 		if (mListener != null) {
 			// 触发消息
-			this.mListener.onEvent(5, testAddress, null);
+			this.mListener.onEvent(ConnectManager.Event.connectSucc, testAddress, null);
 		}
 	}
 
@@ -298,8 +298,8 @@ public class CommondSerialPortManager extends ConnectManager {
 	 */
 	private void raiseConnectFailureEvent() {
 		if (mListener != null) {
-			this.mListener.onEvent(6, new ConnectManager.ErrorInfo(
-					4,
+			this.mListener.onEvent(ConnectManager.Event.connectFailed, new ConnectManager.ErrorInfo(
+					ConnectManager.Error.createConnectionFailed,
 					"SerialPort open fail!", null), null);
 		}
 	}
