@@ -1,5 +1,7 @@
 package com.ellaza.obd;
 
+import static android.util.Log.VERBOSE;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -153,7 +155,7 @@ public final class Firmware implements Manager.Listener {
 		this.firstCar = firstCar;
 		this.secondCar = secondCar;
 		this.thirdCar = thirdCar;
-		if(Log.isLoggable(LogTag.OTA, 2)){
+		if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 			Log.d(LogTag.OTA, " firstCar-->> "+firstCar+"--secondCar--->"+secondCar+"--thirdCar-->"+thirdCar);
 		}
 	}
@@ -172,8 +174,8 @@ public final class Firmware implements Manager.Listener {
 	}
 	
 	private void readVersion(final ATCmdCallback callback) {
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == 3) {
-			if(Log.isLoggable(LogTag.OTA, 2)) {
+		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
+			if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 				Log.ds(LogTag.OTA, "fwu -->> -->> "+"readVersionAT");
 			}
 			readVersionAT(callback);
@@ -189,7 +191,7 @@ public final class Firmware implements Manager.Listener {
 	}
 	
 	private void readVersionAT(final ATCmdCallback callback) {
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == 3) {
+		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -265,14 +267,14 @@ public final class Firmware implements Manager.Listener {
 
 	private String readVin() {
 		String vin;
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == 3) {
+		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
 			vin = readVinAT();
-			if(Log.isLoggable(LogTag.OTA, 2)) {
+			if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 				Log.d(LogTag.OTA, "蓝牙已连接:"+"readVersionAT.vin"+vin);
 			}
 		} else {
 			vin = readVinDB(SessionInfo.getCurrent().obdMac);
-			if(Log.isLoggable(LogTag.OTA, 2)) {
+			if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 				Log.d(LogTag.OTA, "蓝牙未连接:"+"readVersionAT.vin"+vin);
 			}
 		}
@@ -317,7 +319,7 @@ public final class Firmware implements Manager.Listener {
 					return;
 				}
 				mVersion = version2;
-				if(Log.isLoggable(LogTag.OTA, 2)) {
+				if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 					Log.ds(LogTag.OTA, "fwu -->> -->> "+"version:"+version2+"   silent:"+silent);
 				}
 				if (!silent && TextUtils.isEmpty(version2)) {
@@ -359,7 +361,7 @@ public final class Firmware implements Manager.Listener {
 	
 	private void requestVersionInfo(String version, boolean silent,String btType) {
 		String vin = readVin();
-		if(Log.isLoggable(LogTag.OTA, 2)) {
+		if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 			Log.d(LogTag.OTA, "checkNewVersion.version= "+version+" vin = "+vin);
 		}
 		if(NetChangeReceiver.isConnected(mContext)) {
@@ -410,7 +412,7 @@ public final class Firmware implements Manager.Listener {
 			handler.addParamete("version", newVersion);
 			handler.addParamete("vin", TextUtils.isEmpty(vin) ? getObdVinManual: vin);
 		}
-		if(Log.isLoggable(LogTag.OTA, 2)){
+		if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 			Log.d(LogTag.OTA, " 检查版本信息时传递的版本-->> "+version);
 		}
 		
@@ -429,7 +431,7 @@ public final class Firmware implements Manager.Listener {
 			Log.e(LogTag.OTA, "fwu -->> select_tag-->> " + (TextUtils.isEmpty(thirdCar) ? VIN_CAR : USER_CAR));
 			handler.addParamete("select_tag",  TextUtils.isEmpty(thirdCar) ? VIN_CAR : USER_CAR);
 		}
-		if(Log.isLoggable(LogTag.OTA, 2)){
+		if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 			Log.d(LogTag.OTA, "fwu -->> btType-->> "+btType);
 			Log.d(LogTag.OTA, "fwu -->> 处理后的newVersion-->> "+newVersion.replace("\r", ""));
 			Log.e(LogTag.OTA, "fwu -->> version-->> "+newVersion);
@@ -456,11 +458,11 @@ public final class Firmware implements Manager.Listener {
 			public void onResponse(int httpCode, JSONObject jsonObj,
 					int jsonCode) {
 
-				if(Log.isLoggable(LogTag.OTA, 2)){
+				if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 					Log.e(LogTag.OTA, "fwu -->>  检查版本httpCode-->> " + httpCode);
 				}
 				if (200 == httpCode) {
-					if(Log.isLoggable(LogTag.OTA, 2)){
+					if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 						Log.d(LogTag.OTA, "fwu -->> " + "jsonObj-->> " + jsonObj);
 						Log.d(LogTag.OTA, "fwu -->> jsonCode-->> " + jsonCode);
 						Log.d(LogTag.OTA, "fwu -->> jsonObj.toString-->> " + jsonObj.toString());
@@ -548,7 +550,7 @@ public final class Firmware implements Manager.Listener {
 		String filename = split[split.length - 1];
 		String encode = URLEncoder.encode(filename, "UTF-8");
 		File filePathh = new File(downloadDir, encode);
-		if (Log.isLoggable(LogTag.OTA, 2)) {
+		if (Log.isLoggable(LogTag.OTA, VERBOSE)) {
 			Log.d(LogTag.OTA,
 					" filePathh-->> " + filePathh.getAbsolutePath() + "   binUrl:"
 							+ filename);
@@ -571,7 +573,7 @@ public final class Firmware implements Manager.Listener {
 		File binFilepath = new File(downloadDir + "/" +
 				encode.replace(".zip", "") + "/",
 				encode.replace(".zip", ".bin"));
-		if (Log.isLoggable(LogTag.OTA, 2)) {
+		if (Log.isLoggable(LogTag.OTA, VERBOSE)) {
 			Log.d(LogTag.OTA,
 					"binFilepath -->> " + binFilepath.getAbsolutePath() + "   filename:" + encode);
 		}
@@ -629,12 +631,12 @@ public final class Firmware implements Manager.Listener {
 					Logger.d(TAG, "fwu -->> statusCode = " + statusCode
 							+ " file = " + file.toString());
 					try {
-						if(Log.isLoggable(LogTag.OTA, 2)){
+						if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 							Log.d(LogTag.OTA, "string.trim()-->" +getOTAPath() + " fwu -->> "+" file:"+file.getAbsolutePath()+"  fileisExit:"+file.exists());
 							}
 						
 						FileUtils.deleteGeneralFile(getOTAPath());
-						if(Log.isLoggable(LogTag.OTA, 2)){
+						if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 							Log.d(LogTag.OTA, " -->> fwu -->> "+ "清除OTA文件夹下的所有文件成功"+"----解压到:-->"+getOTAPath());
 							}
 						
@@ -645,7 +647,7 @@ public final class Firmware implements Manager.Listener {
 						}
 						saveLastDown(System.currentTimeMillis());
 					} catch (IOException e) {
-						if(Log.isLoggable(LogTag.OTA, 2)){
+						if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 							Log.d(LogTag.OTA, " fwu -->> "+"解压失败-->> "+e.getMessage());
 						}
 						if (null != callback) {
@@ -706,7 +708,7 @@ public final class Firmware implements Manager.Listener {
 			versionInfo.setVersion(jsonObject.getString("version"));
 			versionInfo.setVersionInfo(jsonObject.getString("version_info"));
 			versionInfo.setBinUrl(jsonObject.getString("down_url"));
-			if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+			if (Log.isLoggable(LogTag.HTTP_NET, VERBOSE)) {
 				Log.d(LogTag.HTTP_NET, " arrays-->> " + datas.toString());
 			}
 			if (1 == jsonObject.optInt("version_type")) {
@@ -1024,7 +1026,7 @@ public final class Firmware implements Manager.Listener {
 	public boolean isV3() {
 			String version = Manager.getInstance().getOBDVersion();
 			if(!TextUtils.isEmpty(version) ){
-				if(Log.isLoggable(LogTag.OTA, 2)){
+				if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 					Log.d(LogTag.OTA, " version-->> "+ version);
 					}
 				if(version.contains("MAPBAR") ||  version.contains("BLV") ){
@@ -1086,7 +1088,7 @@ public final class Firmware implements Manager.Listener {
 	 */
 	public boolean delBin() {
 		try {
-			if(Log.isLoggable(LogTag.OTA, 2)){
+			if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 				Log.d(LogTag.OTA, " -->> "+"删除文件路径binurl:"+versionInfo.getBinUrl());
 			}
 			return FileUtils.deleteFile(binFile(versionInfo.getBinUrl()));
