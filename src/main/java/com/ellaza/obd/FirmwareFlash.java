@@ -392,7 +392,7 @@ public class FirmwareFlash implements Manager.Listener {
 		    			throw new IOException("segment rejected: " + rspData[0]);
 		    		}
 		    	}
-		    	seg.swUpBootWrite((byte) 4, writer);
+		    	seg.swUpBootWrite(UploadSeg.CMD_END, writer);
 		    	if (D) Log.d(TAG, "___seg0_0x04___" + seg.toString() + "___seg1___");
 	    		InputStream reader = mBluetoothSocket.getInputStream();
 	    		if (reader.read(rspData) <= 0) {
@@ -417,9 +417,9 @@ public class FirmwareFlash implements Manager.Listener {
 		    	inflash = false;
 		    	reboot();
 		    	if(null != mUpgradeCallback){
-		    		// 21 is reported on this path; 44 is reported on IOException (also when the box
-		    		// rejects a segment or the end) or when there is no connected socket.
-		    		mUpgradeCallback.onFlashResult(21, null);
+		    		// FLASH_OK is reported on this path; FLASH_FAILED on IOException (also when the
+		    		// box rejects a segment or the end) or when there is no connected socket.
+		    		mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, null);
 		    	}
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
@@ -430,7 +430,7 @@ public class FirmwareFlash implements Manager.Listener {
 				msg.obj = "flushing bin failed.".getBytes();
 				mHandler.sendMessage(msg);
 				if(null != mUpgradeCallback){
-					mUpgradeCallback.onFlashResult(44, null);
+					mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, null);
 				}
 				if (null != fin) {
 					try {
@@ -447,7 +447,7 @@ public class FirmwareFlash implements Manager.Listener {
 			msg.obj = "flushing bin socket failed.".getBytes();
 			mHandler.sendMessage(msg);
 			if(null != mUpgradeCallback){
-				mUpgradeCallback.onFlashResult(44, null);
+				mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, null);
 			}
 		}
 		inflash = false;
@@ -644,7 +644,7 @@ public class FirmwareFlash implements Manager.Listener {
 			public void onError(Exception exception) {
 				android.util.Log.e("TAG", "### ============ERROR: " + exception.getMessage());
 				if (mUpgradeCallback != null) {
-					mUpgradeCallback.onFlashResult(44, binFile);
+					mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED, binFile);
 				}
 				mIsUpgrading = false;
 			}
@@ -653,7 +653,7 @@ public class FirmwareFlash implements Manager.Listener {
 			public void onComplete() {
 				android.util.Log.i("TAG", "### ============ complete");
 				if (null != mUpgradeCallback) {
-					mUpgradeCallback.onFlashResult(21, binFile);
+					mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_OK, binFile);
 				}
 				mIsUpgrading = false;
                 //清除升级缓存文件
@@ -678,7 +678,7 @@ public class FirmwareFlash implements Manager.Listener {
 			 //连接失败要做的事情
 			if(D) Log.d(TAG,"Manager.getInstance().removeListener");
 			if(D) Log.d(TAG,"Flash failed!!!"); 
-			mUpgradeCallback.onFlashResult(44,null);
+			mUpgradeCallback.onFlashResult(Firmware.UpgradeCallback.STATUSCODE_FLASH_FAILED,null);
 			Manager.getInstance().removeListener(this);
 			mIsUpgrading = false;
 			break;

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 final class UploadSeg {
 
 	private static final int DATA_SIZE = 256;
-	private static final byte CMD_END = 4;
+	static final byte CMD_END = 4;
 
 	private final long mFileLength;
 	private final byte[] mData = new byte[DATA_SIZE];
