@@ -121,7 +121,7 @@ public final class DeviceService {
                         break;
                     case ConnectManager.Event.connectSucc:
                         nativeOnEvent(Event.connectSucc, (String) what);
-                        Log.i(TAG,"whw -->> ConnectManager.Event.connectSucc (String) data == "+(String) what);
+                        Log.i(TAG,"whw -->> ConnectManager.Event.connectSucc (String) data == "+what);
                         if (!isDeviceThreadRunning()) {
                             mObdThread = new DeviceThread(mDeviceType);
                             mObdThread.start();
@@ -415,7 +415,7 @@ public final class DeviceService {
         Logger.d(TAG, "executeCommand");
         if (mInited) {
             try {
-                return mConnectManager.sendAndReceive(command, (byte)limit);
+                return mConnectManager.sendAndReceive(command, limit);
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.e(TAG, " ## 串口异常");

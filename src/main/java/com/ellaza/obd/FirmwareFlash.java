@@ -373,7 +373,7 @@ public class FirmwareFlash implements Manager.Listener {
 		    	while ((read = fin.read(dataBuf)) > 0) {
 		    		if (read < PACKET_SIZE) {
 		    			for(int i = read; i < PACKET_SIZE; i++){
-		    				dataBuf[i] = (byte) 0;
+		    				dataBuf[i] = 0;
 		    			}
 		    		}
 		    		// dataBuf is reused, and the zero padding above keeps stale bytes from the

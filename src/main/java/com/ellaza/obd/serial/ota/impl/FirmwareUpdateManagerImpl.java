@@ -23,16 +23,16 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 	private final static String TAG = FirmwareUpdateManagerImpl.class
 			.getSimpleName();
 
-	private final static byte ACK = (byte) 0x06;
-	private static final byte NAK = (byte) 0x15;
-	private final static byte TEMINAL_R = (byte) 0x0D;
+	private final static byte ACK = 0x06;
+	private static final byte NAK = 0x15;
+	private final static byte TEMINAL_R = 0x0D;
 
 	// BootLoader 响应指令
-	public static byte TEMINAL_CMD = (byte) 0x3E;//'>'
+	public static byte TEMINAL_CMD = 0x3E;//'>'
 	private final static byte[] RESPONSE_END = { TEMINAL_R };///\r
-	private final static byte[] RESPONSE_ATBOOT = { (byte) 0x41, (byte) 0x54,
-			(byte) 0x42, (byte) 0x4F, (byte) 0x4F, (byte) 0x54, TEMINAL_R };//ATBOOT\r
-	private final static byte[] RESPONSE_NAK_B = { NAK, (byte) 0x42,
+	private final static byte[] RESPONSE_ATBOOT = { 0x41, 0x54,
+			0x42, 0x4F, 0x4F, 0x54, TEMINAL_R };//ATBOOT\r
+	private final static byte[] RESPONSE_NAK_B = { NAK, 0x42,
 			TEMINAL_R };//NAK B\r
 
 	// BootLoader 指令
