@@ -726,8 +726,6 @@ public final class Firmware implements Manager.Listener {
 	}
 
 	public String getVersion() {
-		if (null==mVersion) {
-		}
 		return mVersion;
 	}
 
@@ -1015,8 +1013,7 @@ public final class Firmware implements Manager.Listener {
 	public boolean existsNewBinFile() {
 		VersionInfo curVersion = readVersionInfoDB(SessionInfo.getCurrent().obdMac);
 	   setVersionInfo(curVersion);
-	   boolean existis = null!=curVersion?curVersion.existsBinFile():false;
-		return existis;
+		return null!=curVersion?curVersion.existsBinFile():false;
 	}
 	
 	/**

@@ -196,7 +196,6 @@ public class FirmwareFlash implements Manager.Listener {
         inflash = false;
         // Runs on the caller's thread and blocks inside connect().
         connectBt();
-        mHandler.obtainMessage();
         mHandler.sendEmptyMessage(MSG_FLUSH);
 
         Message msg = mHandler.obtainMessage();
@@ -227,14 +226,8 @@ public class FirmwareFlash implements Manager.Listener {
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    String writeMessage = new String(writeBuf);
                     break;
                 case MESSAGE_READ:
-                    byte[] readBuf = (byte[]) msg.obj;
-                    String readMessage = new String(readBuf, 0, msg.arg1);
-
-                  
                     break;
                 case MESSAGE_TOAST:
                   
@@ -464,7 +457,6 @@ public class FirmwareFlash implements Manager.Listener {
 		}
 		if(null != mBluetoothSocket && mBluetoothSocket.isConnected()){
 			try {
-		        byte[] buffer = new byte[1024];
 			    OutputStream writer = mBluetoothSocket.getOutputStream();
 		        writer.write(CMD_ATBOOT.getBytes("UTF-8"));
 		        writer.flush();

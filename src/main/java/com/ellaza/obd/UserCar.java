@@ -222,9 +222,8 @@ public final class UserCar {
 	
 	// 测试用
 	static UserCar getDemoCar() {
-		UserCar c = new UserCar("52d3e9d10a36483d2ceebbbc", "京P66888", new DateTime((short)0, (short)0, (short)0, (short)2013, (short)12, (short)1),
+		return new UserCar("52d3e9d10a36483d2ceebbbc", "京P66888", new DateTime((short)0, (short)0, (short)0, (short)2013, (short)12, (short)1),
 				new DateTime((short)0, (short)0, (short)0, (short)2013, (short)11, (short)22), 4000000, 0, new DateTime((short)0, (short)0, (short)0, (short)0, (short)0, (short)0), "");
-		return c;
 	}
 
 	/**

@@ -51,9 +51,8 @@ public class OtaCacheDirectory {
 			if (file.exists()) {
 				deleteDir(file);
 			}
-			// deleteDir removes the directory itself, so it is created again here. The returned
-			// File is not used.
-			file = ensureExistOTAFilesDir(activity);
+			// deleteDir removes the directory itself, so it is created again here.
+			ensureExistOTAFilesDir(activity);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}

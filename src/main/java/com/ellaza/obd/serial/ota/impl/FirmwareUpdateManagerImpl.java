@@ -280,8 +280,7 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 
 	private static void clearByteArray(byte[] bytes){
 		for (int i = 0; i < bytes.length; i++) {
-		    // &= 0 sets each byte to zero.
-		    bytes[i] &= 0;
+		    bytes[i] = 0;
 		}
 	}
 	

@@ -97,7 +97,6 @@ class OtaSerailPortChannel {
 			throw new IOException("写入数据时，发现串口已经关闭");
 		
 		mOutputStream.write(data, 0, data.length);
-		OutputStringUtil.transferForPrint(data);
 	}
 
 	public int available() throws IOException {

@@ -120,9 +120,7 @@ class OtaSerailPortConnection {
         }
 
         if (b) return null;
-        byte[] bytes = mOtaSerailPortChannel.readOnce();
-        endTime = Calendar.getInstance().getTimeInMillis();
-        return bytes;
+        return mOtaSerailPortChannel.readOnce();
     }
 
     private static void print(String tag, String msg) {
