@@ -91,7 +91,7 @@ public final class DeviceService {
             mConnectManager.init(context, new ConnectManager.Listener() {
 
                 @Override
-                public void onEvent(int event, Object what, Object arg0) {
+                public void onEvent(int event, Object obj, Object data) {
                     Log.i(TAG, "whw mConnectManager.init  event == " + event);
                     switch (event) {
                     case ConnectManager.Event.scanStatred:
@@ -107,9 +107,9 @@ public final class DeviceService {
                         break;
                     case ConnectManager.Event.found: {
                         Logger.d(TAG, "ConnectManager.Event.found");
-                        BluetoothDevice device = (BluetoothDevice) what;
+                        BluetoothDevice device = (BluetoothDevice) obj;
                         if (testSerial) {
-                            nativeOnDeviceInfoReceived((String) what, (String) what);
+                            nativeOnDeviceInfoReceived((String) obj, (String) obj);
                         } else {
                             nativeOnDeviceInfoReceived(device.getAddress(), device.getName());
                         }
@@ -117,24 +117,24 @@ public final class DeviceService {
                         break;
                     case ConnectManager.Event.connectStarted:
                         Log.i(TAG,"whw -->> ConnectManager.Event.connectStarted  == ");
-                        nativeOnEvent(Event.connectStarted, (String) what);
+                        nativeOnEvent(Event.connectStarted, (String) obj);
                         break;
                     case ConnectManager.Event.connectSucc:
-                        nativeOnEvent(Event.connectSucc, (String) what);
-                        Log.i(TAG,"whw -->> ConnectManager.Event.connectSucc (String) data == "+what);
+                        nativeOnEvent(Event.connectSucc, (String) obj);
+                        Log.i(TAG,"whw -->> ConnectManager.Event.connectSucc (String) data == "+obj);
                         if (!isDeviceThreadRunning()) {
                             mObdThread = new DeviceThread(mDeviceType);
                             mObdThread.start();
                         }
                         break;
                     case ConnectManager.Event.connectFailed:
-                        ConnectManager.ErrorInfo errorInfo = (ConnectManager.ErrorInfo) what;
+                        ConnectManager.ErrorInfo errorInfo = (ConnectManager.ErrorInfo) obj;
                         // Only the ErrorInfo's data field, cast to String, reaches native code.
                         nativeOnEvent(Event.connecteFailed, (String) errorInfo.data);
                         break;
                     case ConnectManager.Event.disconnected:
                         LogHelper.i(TAG,"## 收到 事件 disconnected");
-                        nativeOnEvent(Event.disconnect, (String) what);
+                        nativeOnEvent(Event.disconnect, (String) obj);
                         LogHelper.i(TAG,"## 发起串口连接断开事件");
                         break;
                     default:
@@ -401,7 +401,7 @@ public final class DeviceService {
             mConnectManager.disconnect();
             // Read by DeviceThread so that the invalid device is reported as disconnectManually
             // rather than disconnectTimeout.
-            mDisconnectManaully = true;
+            mDisconnectManually = true;
         } else {
             Logger.e(TAG, "[disconnectObdDevice] -> Uninitialized!");
         }
@@ -691,13 +691,13 @@ public final class DeviceService {
                     // The disconnect event is sent only outside states 5 and 6. The loop ends in
                     // both cases.
                     if (state != 5 && state != 6) {
-                        // mDisconnectManaully picks between the manual and the timeout event. The
+                        // mDisconnectManually picks between the manual and the timeout event. The
                         // flag is cleared only when delivery does not return -1.
-                        event.event = (instance.mDisconnectManaully) ? ServiceEvent.disconnectManually : ServiceEvent.disconnectTimeout;
+                        event.event = (instance.mDisconnectManually) ? ServiceEvent.disconnectManually : ServiceEvent.disconnectTimeout;
                         event.data = null;
 
                         if (instance.sendEvent(event) != -1) {
-                            instance.mDisconnectManaully = false;
+                            instance.mDisconnectManually = false;
                         }
                     }
 
@@ -739,7 +739,7 @@ public final class DeviceService {
 
     }
 
-    private boolean mDisconnectManaully = false;
+    private boolean mDisconnectManually = false;
 
     static {
         System.loadLibrary(Config.LIBRARY);

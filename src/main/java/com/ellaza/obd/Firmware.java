@@ -228,7 +228,7 @@ public final class Firmware implements Manager.Listener {
 					if(!TextUtils.isEmpty(version)) {
 				         Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号不为空替换换行符:"+version.replace("\r", "")+"==end");
 				         Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号不为空不替换换行符:"+version+"==end");
-						mVersion = triprn(version);
+						mVersion = trimVersion(version);
 					} else {
 						Log.d(LogTag.OTA, "fwu -->> -->> "+"底层version获取到的版本号为空");
 					}
@@ -251,16 +251,16 @@ public final class Firmware implements Manager.Listener {
 
 	private String mVersion;
 	
-	private String triprn(String mVersion){
-		if(null!=mVersion){
-			if(mVersion.startsWith("ATI")){
-				mVersion = mVersion.replace("ATI", "").trim();
+	private String trimVersion(String version){
+		if(null!=version){
+			if(version.startsWith("ATI")){
+				version = version.replace("ATI", "").trim();
 			}
-			mVersion= mVersion.trim();
-			while(mVersion.length()>0 && mVersion.charAt(0)>0 && ('\r'==mVersion.charAt(0)||'\n'==mVersion.charAt(0)))mVersion = mVersion.substring(1);
-			while(mVersion.length()>1 && mVersion.charAt(mVersion.length()-1)>0 && ('\r'==mVersion.charAt(mVersion.length()-1)||'\n'==mVersion.charAt(mVersion.length()-1)))mVersion = mVersion.substring(0, mVersion.length()-1);
+			version= version.trim();
+			while(version.length()>0 && version.charAt(0)>0 && ('\r'==version.charAt(0)||'\n'==version.charAt(0)))version = version.substring(1);
+			while(version.length()>1 && version.charAt(version.length()-1)>0 && ('\r'==version.charAt(version.length()-1)||'\n'==version.charAt(version.length()-1)))version = version.substring(0, version.length()-1);
 		}
-		return mVersion;
+		return version;
 	}
 	
 	private String mVin;
@@ -313,23 +313,23 @@ public final class Firmware implements Manager.Listener {
 
 			private  EventData eventData;
 			@Override
-			public void onRsp(String version2) {
-				if (TextUtils.isEmpty(version2)) {
+			public void onRsp(String version) {
+				if (TextUtils.isEmpty(version)) {
 					Log.e("fwu", "fwu -->> -->>"+"Firmware checkNewVersion TextUtils.isEmpty(version) return");
 					return;
 				}
-				mVersion = version2;
+				mVersion = version;
 				if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
-					Log.ds(LogTag.OTA, "fwu -->> -->> "+"version:"+version2+"   silent:"+silent);
+					Log.ds(LogTag.OTA, "fwu -->> -->> "+"version:"+version+"   silent:"+silent);
 				}
-				if (!silent && TextUtils.isEmpty(version2)) {
+				if (!silent && TextUtils.isEmpty(version)) {
 					eventData = new EventData();
 					eventData.setRspCode(EventData.RSPCODE_READVERSIONAT_FAILED);
 					notifyObdListeners(eventData);
-				} else  if ( version2.contains(MAPBAR4)) {
-					checkNewVersion(version2, silent,btType);
-				}else if(silent || TextUtils.isEmpty(version2) ||  version2.contains("BLV") || version2.contains("MAPBAR627")){
-					checkNewVersion(version2, silent,btType);
+				} else  if ( version.contains(MAPBAR4)) {
+					checkNewVersion(version, silent,btType);
+				}else if(silent || TextUtils.isEmpty(version) ||  version.contains("BLV") || version.contains("MAPBAR627")){
+					checkNewVersion(version, silent,btType);
 				} else {
 					eventData = new EventData();
 					eventData.setRspCode(EventData.RSPCODE_READVERSIONDB_NOTV3);
@@ -395,7 +395,7 @@ public final class Firmware implements Manager.Listener {
 			String btType) {
 		SdkHttpHandler handler = Manager.getInstance().createHttpHandler();
 		final SessionInfo sessionInfo = SessionInfo.getCurrent();
-		String getObdVinManual = Manager.getInstance().getGetObdVinManual();
+		String obdVinManual = Manager.getInstance().getGetObdVinManual();
 		handler.addParamete("btType", btType);
 		String newVersion  = version;
 		if(version.equals(MAPBAR4)){
@@ -410,7 +410,7 @@ public final class Firmware implements Manager.Listener {
 			handler.addParamete("vin", "11111111111111111");
 		}else {
 			handler.addParamete("version", newVersion);
-			handler.addParamete("vin", TextUtils.isEmpty(vin) ? getObdVinManual: vin);
+			handler.addParamete("vin", TextUtils.isEmpty(vin) ? obdVinManual: vin);
 		}
 		if(Log.isLoggable(LogTag.OTA, VERBOSE)){
 			Log.d(LogTag.OTA, " 检查版本信息时传递的版本-->> "+version);
@@ -435,7 +435,7 @@ public final class Firmware implements Manager.Listener {
 			Log.d(LogTag.OTA, "fwu -->> btType-->> "+btType);
 			Log.d(LogTag.OTA, "fwu -->> 处理后的newVersion-->> "+newVersion.replace("\r", ""));
 			Log.e(LogTag.OTA, "fwu -->> version-->> "+newVersion);
-			Log.e(LogTag.OTA, "fwu -->> obdVinManual-->> " +getObdVinManual);
+			Log.e(LogTag.OTA, "fwu -->> obdVinManual-->> " +obdVinManual);
 			Log.e(LogTag.OTA, "fwu -->> vin-->> " + vin);
 			Log.e(LogTag.OTA, "fwu -->> f_brand-->> " + firstCar);
 			Log.e(LogTag.OTA, "fwu -->> t_brand-->> " + secondCar);
@@ -549,14 +549,14 @@ public final class Firmware implements Manager.Listener {
 		String[] split = binUrl.split("/");
 		String filename = split[split.length - 1];
 		String encode = URLEncoder.encode(filename, "UTF-8");
-		File filePathh = new File(downloadDir, encode);
+		File zipFile = new File(downloadDir, encode);
 		if (Log.isLoggable(LogTag.OTA, VERBOSE)) {
 			Log.d(LogTag.OTA,
-					" filePathh-->> " + filePathh.getAbsolutePath() + "   binUrl:"
+					" zipFile-->> " + zipFile.getAbsolutePath() + "   binUrl:"
 							+ filename);
 		}
 
-		return filePathh;
+		return zipFile;
 	}
 
 	public File binFile(String binUrl)
@@ -613,17 +613,17 @@ public final class Firmware implements Manager.Listener {
 			final UpgradeCallback callback) {
 		try {
 		final String binUrl = versionInfo.getBinUrl();
-		final File filePathh = getZipFile(binUrl);
+		final File zipFile = getZipFile(binUrl);
 		if (!NetChangeReceiver.isConnected(mContext)) {
 			if (null != callback) {
 				callback.onDownResult(
 						UpgradeCallback.STATUSCODE_DOWN_NOCONNECTIVITY,
-						filePathh);
+						zipFile);
 			}
 		} else {
 			AsyncHttpClient httpClient = new AsyncHttpClient();
 			FileAsyncHttpResponseHandler handler = new FileAsyncHttpResponseHandler(
-					filePathh) {
+					zipFile) {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
@@ -925,7 +925,7 @@ public final class Firmware implements Manager.Listener {
 			@Override
 			public void onRsp(String version) {
 				if (!TextUtils.isEmpty(version)) {
-					updateVersio2DB(obdMac, version);
+					updateVersion2DB(obdMac, version);
 					if (!MAPBAR4.equals(version)) {
 						String vin = readVinAT();
 						if (!TextUtils.isEmpty(vin)) {
@@ -942,7 +942,7 @@ public final class Firmware implements Manager.Listener {
 		Db.getInstance(mContext).updateObdVin(obdMac, vin);
 	}
 
-	private void updateVersio2DB(String obdMac, String version) {
+	private void updateVersion2DB(String obdMac, String version) {
 		Db.getInstance(mContext).updateObdVersion(obdMac, version);
 	}
 	

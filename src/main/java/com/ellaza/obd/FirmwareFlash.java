@@ -611,8 +611,8 @@ public class FirmwareFlash implements Manager.Listener {
 		ObdContext.getInstance().getSerialPortManager().cleanup();
 		String fileName = mVersionInfo.getBinFile().getAbsolutePath();
 		final File binFile = new File(fileName);
-		FirmwareUpdateManager firewareUpdateManager = ObdContext.getInstance().getFirmwareUpdateManager();
-		firewareUpdateManager.updateFirware(binFile, new FirmwareUpdateCallback() {
+		FirmwareUpdateManager firmwareUpdateManager = ObdContext.getInstance().getFirmwareUpdateManager();
+		firmwareUpdateManager.updateFirware(binFile, new FirmwareUpdateCallback() {
 
 			@Override
 			public void onStart(File binFile) {

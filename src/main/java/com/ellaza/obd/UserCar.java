@@ -300,17 +300,17 @@ public final class UserCar {
 			c.close();
 			return false;
 		}
-		final int role_id = c.getInt(0);
+		final int uid = c.getInt(0);
 		c.close();
 		for (UserCar uc : userCars){
 			// Whether the car is updated or inserted depends only on carId, across all users. An
 			// update also rewrites uid, so an existing row moves to this user.
 			Cursor cc = db.rawQuery("select cid from CarInfo where carId=?",
 					new String[] { uc.carId });
-			boolean ret = cc.moveToFirst();
+			boolean exists = cc.moveToFirst();
 			cc.close();
 			ContentValues cv = new ContentValues();
-			cv.put("uid", role_id);
+			cv.put("uid", uid);
 			cv.put("carId", uc.carId);
 			cv.put("licensePlate", uc.licensePlate);
 			cv.put("carGenerationId", uc.carGenerationId);
@@ -330,7 +330,7 @@ public final class UserCar {
 			cv.put("vin_manual", uc.vinManually);
 			// There is no transaction. If a later car fails, the cars before it stay written and
 			// the method returns false.
-			if (ret) { // update
+			if (exists) { // update
 				// Zero rows updated counts as a failure.
 				if (db.update("CarInfo", cv, "carId=?", new String[] { uc.carId }) > 0) {
 					continue;

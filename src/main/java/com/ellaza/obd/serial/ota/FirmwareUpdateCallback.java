@@ -8,7 +8,7 @@ import java.io.File;
  */
 public interface FirmwareUpdateCallback {
 
-	public void onStart(File firewareFile);
+	public void onStart(File firmwareFile);
 
 	/**
 	 * OTA执行过程中更新进度

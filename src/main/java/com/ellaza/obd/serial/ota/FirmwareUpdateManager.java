@@ -11,9 +11,9 @@ public interface FirmwareUpdateManager {
     /**
      * 执行OTA命令
      *
-     * @param firewareFile
+     * @param firmwareFile
      * @param callback
      */
-    public abstract void updateFirware(File firewareFile,
+    public abstract void updateFirware(File firmwareFile,
                                        FirmwareUpdateCallback callback);
 }

@@ -83,22 +83,22 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 	 * 执行完成后关闭串口
 	 */
 	@Override
-	public void updateFirware(File firewareFile, FirmwareUpdateCallback callback) {
+	public void updateFirware(File firmwareFile, FirmwareUpdateCallback callback) {
 
         // Stays true until NAK B is received. Otherwise a TimeoutException ends the update.
         boolean failureIfBootLoader = true;
-        if (callback != null) callback.onStart(firewareFile);
+        if (callback != null) callback.onStart(firmwareFile);
 		try {
-			if (firewareFile == null)
+			if (firmwareFile == null)
 				throw new NullPointerException();
 			// Only the .bin suffix is checked. The file content is not validated.
-			if (!firewareFile.getName().endsWith(".bin"))
+			if (!firmwareFile.getName().endsWith(".bin"))
 				throw new InvalidParameterException("指定的文件不是一个有效的固件文件"
-						+ firewareFile.getName());
-			if (!firewareFile.exists() || !firewareFile.isFile()){
-				throw new FileNotFoundException(firewareFile.getPath());
+						+ firmwareFile.getName());
+			if (!firmwareFile.exists() || !firmwareFile.isFile()){
+				throw new FileNotFoundException(firmwareFile.getPath());
             }
-            printf(TAG, String.format("## 准备刷新固件 file length =%s, file=%s", firewareFile.length(), firewareFile.getPath()));
+            printf(TAG, String.format("## 准备刷新固件 file length =%s, file=%s", firmwareFile.length(), firmwareFile.getPath()));
             // 连接串口
 			otaSerailPortConnection.start();
             /** 进度条 10 串口打开 **/
@@ -112,7 +112,7 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
             response = otaSerailPortConnection.tryReadOnce(500);
             printf(TAG, String.format("## 尝试读取一次缓冲区: %s", response == null ? null : OutputStringUtil.transferForPrint(response)));
 
-			byte[] binFileBytes = MyFileReader.readAllBytes2(firewareFile);
+			byte[] binFileBytes = MyFileReader.readAllBytes2(firmwareFile);
 
 			int dataLength = binFileBytes.length;
 
@@ -166,7 +166,7 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 							packageIndex, (int) (i / (float) dataLength * 100), i, dataLength));
 					// Called before i advances, so the percent covers only the bytes sent before
 					// this frame.
-					raiseOnPresress(i, dataLength, callback);
+					raiseOnProgress(i, dataLength, callback);
 					i += DATA_SECTION_SIZE;
 					packageIndex++;
 				} else {
@@ -199,7 +199,7 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 	 * 1024 bytes, index 512 gives 50 and is reported, while index 256 gives 35 and is not. A value
 	 * may be skipped or repeated.
 	 */
-	private static void raiseOnPresress(int index, int dataLength, FirmwareUpdateCallback callback){
+	private static void raiseOnProgress(int index, int dataLength, FirmwareUpdateCallback callback){
 		if(callback == null)
 			return;
 		/** 进度条 20 ~ 80间 **/

@@ -22,7 +22,7 @@ class FirmwareUpdateProxy implements FirmwareUpdateManager {
 	}
 
 	@Override
-	public void updateFirware(final File firewareFile,
+	public void updateFirware(final File firmwareFile,
 			final FirmwareUpdateCallback callback) {
 		if (task != null) {
 			if (callback != null)
@@ -35,7 +35,7 @@ class FirmwareUpdateProxy implements FirmwareUpdateManager {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					firmwareUpdateManager.updateFirware(firewareFile, callback);
+					firmwareUpdateManager.updateFirware(firmwareFile, callback);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (callback != null)

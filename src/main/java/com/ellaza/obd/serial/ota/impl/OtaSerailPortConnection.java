@@ -100,7 +100,7 @@ class OtaSerailPortConnection {
     public byte[] tryReadOnce(int timeout) throws IOException {
         long startTime = Calendar.getInstance().getTimeInMillis();
         long endTime = 0l;
-        boolean b = false;
+        boolean timedOut = false;
         /** 判断串口里有没有数据 ***/
         print(TAG, String.format("## 缓冲区数据: %s", mOtaSerailPortChannel.available()));
         if (timeout != 0) {
@@ -113,13 +113,13 @@ class OtaSerailPortConnection {
                 }
                 endTime = Calendar.getInstance().getTimeInMillis();
                 if (endTime - startTime > timeout) {
-                    b = true;
+                    timedOut = true;
                     break;
                 }
             } while (true);
         }
 
-        if (b) return null;
+        if (timedOut) return null;
         return mOtaSerailPortChannel.readOnce();
     }
 
