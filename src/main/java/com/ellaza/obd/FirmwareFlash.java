@@ -305,14 +305,8 @@ public class FirmwareFlash implements Manager.Listener {
 		        		inflash = true;
 		        		if(D) Log.d(TAG, "___out0x15___" + MyByte.toHexString(c) + "___out___");
 		        		strBuf.append(c);
-		        	} else if('>' == c){
-		        		strBuf.append(MyByte.toHexString(c));
 		        	} else{
-		        		 if(c >= 32) {
-		        			 strBuf.append(MyByte.toHexString(c));
-		        		 } else{
-		        			 strBuf.append(MyByte.toHexString(c));
-		        		 }
+		        		strBuf.append(MyByte.toHexString(c));
 		        	}
 		        }
 		        if(D) Log.d(TAG, "___out_strBuf___" + strBuf.toString() + "___out___");
