@@ -592,9 +592,9 @@ public final class DeviceService {
                     }
 
                     int tripState = Manager.getInstance().getState();
-                    // Each round in state 4 with a positive rpm sends tripStarted before
+                    // Each round in STATE_READY with a positive rpm sends tripStarted before
                     // dataUpdated.
-                    if ((tripState == 4) && (obdDevice.data.rpm > 0)) {
+                    if ((tripState == Manager.STATE_READY) && (obdDevice.data.rpm > 0)) {
                         event.event = ServiceEvent.tripStarted;
                         event.data = obdDevice.data;
                         if (instance.sendEvent(event) == -1) {

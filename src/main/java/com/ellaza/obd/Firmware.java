@@ -1034,7 +1034,7 @@ public final class Firmware implements Manager.Listener {
 	}
 	
 	public void chechIfSilentDown(String btType){
-	      if(NetChangeReceiver.isConnected() && 0 != Manager.getInstance().getState()){
+	      if(NetChangeReceiver.isConnected() && Manager.STATE_CLOSED != Manager.getInstance().getState()){
 	    	  String sn = SessionInfo.getCurrent().sn;
 				if(!TextUtils.isEmpty(sn)) {
 					long lastDown = readLastDown(sn);

@@ -26,9 +26,9 @@ public final class Manager {
 	private static final String KEY_ADAPTER_ENABLED = "obd_adapter_enabled_by_sdk";
 
 	/** getState(): the command link is closed. */
-	private static final int STATE_CLOSED = 0;
+	static final int STATE_CLOSED = 0;
 	/** getState(): the command link is open and no trip runs. */
-	private static final int STATE_READY = 4;
+	static final int STATE_READY = 4;
 
 	public interface Listener {
 		void onEvent(int event, Object data);
