@@ -164,7 +164,7 @@ public class FirmwareFlash implements Manager.Listener {
 		this.mVersionInfo = mVersionInfo;
 		this.mUpgradeCallback = mUpgradeCallback;
 		// getBinFile() must not return null here.
-		sendMessage(mVersionInfo.getBinFile().getAbsolutePath());
+		startFlash(mVersionInfo.getBinFile().getAbsolutePath());
 	}
 
     /**
@@ -172,7 +172,7 @@ public class FirmwareFlash implements Manager.Listener {
      *
      * @param bin_file_path path of the bin file to flash.
      */
-    private void sendMessage(String bin_file_path ) {
+    private void startFlash(String bin_file_path ) {
     	// Returns with no callback when there is no OBD MAC or no path. connectBt below reads
     	// mMacAddress, so it must be set first.
     	mMacAddress = SessionInfo.getCurrent().obdMac;
