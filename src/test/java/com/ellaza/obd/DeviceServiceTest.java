@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue #6: the OBD service on the box stand-in, with the engine stand-in printing its calls. */
+/** The OBD service on the box stand-in, with the engine stand-in printing its calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Issue #8: upgrading the box, through Manager and the serial bootloader, and over Bluetooth. */
+/** Upgrading the box, through Manager and the serial bootloader, and over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareFlashTest {
 

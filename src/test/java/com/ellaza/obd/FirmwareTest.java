@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue #7: checking for new firmware on the upgrade server stand-in, and downloading it. */
+/** Checking for new firmware on the upgrade server stand-in, and downloading it. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 

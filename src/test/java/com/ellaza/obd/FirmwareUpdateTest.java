@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue #4: flashing a .bin into the box stand-in through the serial bootloader. */
+/** Flashing a .bin into the box stand-in through the serial bootloader. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue #3: the serial command link from ObdContext to the box stand-in. */
+/** The serial command link from ObdContext to the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLinkTest {
 

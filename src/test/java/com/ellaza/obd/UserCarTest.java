@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue #10: the user's cars from the server's JSON into the CarInfo table and back. */
+/** The user's cars from the server's JSON into the CarInfo table and back. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCarTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue #9: the wake-up receiver starting the sync service on wifi, or the login service later. */
+/** The wake-up receiver starting the sync service on wifi, or the login service later. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupSyncServiceReceiverTest {
 
