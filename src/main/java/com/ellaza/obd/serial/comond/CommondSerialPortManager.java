@@ -310,22 +310,22 @@ public class CommondSerialPortManager extends ConnectManager {
 	@Override
 	public boolean sendData(String ATcmd) throws IOException
 			, ReadTimeoutException {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 	@Override
 	public boolean sendData(byte[] datas) throws IOException
 			,ReadTimeoutException {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public String recevieData(byte ATcmdEndInByte) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 	
 	@Override
 	public String getATIresponse(byte[] resp, byte ATcmdEndInByte) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	/**

@@ -285,7 +285,7 @@ final class FirmwareUpdateManagerImpl implements FirmwareUpdateManager {
 	}
 	
 	private void printf(String tag, String msg){
-		if(FirmwareUpdateManagerImpl.DEBUG){
+		if(DEBUG){
 			LogHelper.d(tag, msg);
 		}
 	}
