@@ -174,7 +174,7 @@ public final class Firmware implements Manager.Listener {
 	}
 	
 	private void readVersion(final ATCmdCallback callback) {
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
+		if(Manager.getInstance().isBluetoothConnected()) {
 			if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 				Log.ds(LogTag.OTA, "fwu -->> -->> "+"readVersionAT");
 			}
@@ -191,7 +191,7 @@ public final class Firmware implements Manager.Listener {
 	}
 	
 	private void readVersionAT(final ATCmdCallback callback) {
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
+		if(Manager.getInstance().isBluetoothConnected()) {
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -267,7 +267,7 @@ public final class Firmware implements Manager.Listener {
 
 	private String readVin() {
 		String vin;
-		if(ObdContext.getInstance().getSerialPortManager().getConnectionState() == ConnectManager.CONNECTION_STATE_CONNECTED) {
+		if(Manager.getInstance().isBluetoothConnected()) {
 			vin = readVinAT();
 			if(Log.isLoggable(LogTag.OTA, VERBOSE)) {
 				Log.d(LogTag.OTA, "蓝牙已连接:"+"readVersionAT.vin"+vin);

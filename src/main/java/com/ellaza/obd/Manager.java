@@ -115,9 +115,8 @@ public final class Manager {
 	 * after prepareUpgradeBox) is sent with the address; on failure event 3.
 	 */
 	public boolean openDevice(String address) {
-		ConnectManager connectManager = ObdContext.getInstance().getSerialPortManager();
-		connectManager.connect(address);
-		if (connectManager.getConnectionState() != ConnectManager.CONNECTION_STATE_CONNECTED) {
+		ObdContext.getInstance().getSerialPortManager().connect(address);
+		if (!isBluetoothConnected()) {
 			notifyObdListeners(3, address);
 			return false;
 		}
