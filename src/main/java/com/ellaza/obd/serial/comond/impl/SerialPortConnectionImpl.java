@@ -96,8 +96,9 @@ class SerialPortConnectionImpl implements SerialPortConnection {
 				int read = mInputStream.read(buffer);
 				reply.write(buffer, 0, read);
 				if (read > 0 && buffer[read - 1] == TEMINAL_CMD) {
-					LogHelper.d(TAG, "## " + OutputStringUtil.transferForPrint(reply.toByteArray()));
-					return reply.toByteArray();
+					byte[] bytes = reply.toByteArray();
+					LogHelper.d(TAG, "## " + OutputStringUtil.transferForPrint(bytes));
+					return bytes;
 				}
 			} else if (System.currentTimeMillis() > deadline) {
 				throw new ReadTimeoutException("no reply to " + OutputStringUtil.transferForPrint(request)
